@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -79,9 +78,7 @@ public class WinstoneLauncherTest
 		data[68] = (byte) machineType;
 		data[69] = (byte) (machineType >> 8);
 		File file = temp.newFile();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
+		Files.write(file.toPath(), data);
 		return file;
 	}
 
