@@ -168,7 +168,11 @@ public class WinstoneLauncher
 					InputStream wProps = launcherClass.getResourceAsStream("winstone.properties");
 					// winstone.properties is optional. warfile is set after loading, so it always
 					// replaces any value from that file.
-					if (wProps != null) props.load(wProps);        
+					if (wProps != null)
+					{
+						props.load(wProps);
+						wProps.close();
+					}
 					
 					props.setProperty("warfile", file.getAbsolutePath());
 					ClassLoader cl = new ZipInputStreamClassLoader(new ZipInputStream(launcherClass.getResourceAsStream("winstone.jar")));
@@ -258,24 +262,31 @@ public class WinstoneLauncher
 	private static boolean is64Bit(File exe) throws IOException
 	{
 		InputStream is = new FileInputStream(exe);
-		int magic = is.read() | is.read() << 8;
-		if (magic != 0x5A4D)
+		try
 		{
-			throw new IOException("Invalid Exe");
+			int magic = is.read() | is.read() << 8;
+			if (magic != 0x5A4D)
+			{
+				throw new IOException("Invalid Exe");
+			}
+			for (int i = 0; i < 58; i++) 
+			{
+				is.read();
+			}
+			int address = is.read() | is.read() << 8 | is.read() << 16 | is.read() << 24;
+			// Two bytes plus 58 skipped reach byte 60, and reading the offset ends at 64, so skipping
+			// address - 60 lands at address + 4.
+			for (int i = 0; i < address - 60; i++) 
+			{
+				is.read();
+			}
+			int machineType = is.read() | is.read() << 8;
+			return machineType == 0x8664;
 		}
-		for (int i = 0; i < 58; i++) 
+		finally
 		{
-			is.read();
+			is.close();
 		}
-		int address = is.read() | is.read() << 8 | is.read() << 16 | is.read() << 24;
-		// Two bytes plus 58 skipped reach byte 60, and reading the offset ends at 64, so skipping
-		// address - 60 lands at address + 4.
-		for (int i = 0; i < address - 60; i++) 
-		{
-			is.read();
-		}
-		int machineType = is.read() | is.read() << 8;
-		return machineType == 0x8664;
 	}
 
 }

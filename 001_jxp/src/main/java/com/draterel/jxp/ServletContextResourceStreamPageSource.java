@@ -30,8 +30,10 @@ public class ServletContextResourceStreamPageSource extends CachingPageSource {
 		return false;
 	}
 
-	protected boolean hasStream(String pageName) {
-		if (context.getResourceAsStream(normalizePageName(pageName))!=null) {
+	protected boolean hasStream(String pageName) throws IOException {
+		InputStream in=context.getResourceAsStream(normalizePageName(pageName));
+		if (in!=null) {
+			in.close();
 			return true;
 		}
 		return false;

@@ -45,7 +45,7 @@ public abstract class CachingPageSource {
 		return page;
 	}
 
-	protected abstract boolean hasStream(String pageName);
+	protected abstract boolean hasStream(String pageName) throws IOException;
 
 	protected abstract InputStream loadStream(CachedJxpPage page) throws IOException;
 
