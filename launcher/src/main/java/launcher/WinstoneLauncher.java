@@ -176,7 +176,7 @@ public class WinstoneLauncher
 					
 					props.setProperty("warfile", file.getAbsolutePath());
 					ClassLoader cl = new ZipInputStreamClassLoader(new ZipInputStream(launcherClass.getResourceAsStream("winstone.jar")));
-					Class clazz =  (Class)cl.loadClass("winstone.Launcher");
+					Class clazz = cl.loadClass("winstone.Launcher");
 					// Both calls go through reflection because winstone.Launcher exists only in
 					// the nested jar. The logger is set up before the constructor runs.
 					clazz.getMethod("initLogger", new Class[]{Map.class}).invoke(null, new Object[]{props});
